@@ -8,10 +8,7 @@ import static main.IPC_9999.Constants.UPDATE_ERROR_TASKS;
 import static main.IPC_9999.Constants.UPDATE_LOG_PATH;
 import static main.IPC_9999.Constants.UPDATE_SUCCESS_TASKS;
 
-import com.edm.internal.CommonFunction;
 import com.edm.internal.DownloadFromS3;
-import com.edm.internal.MetaDBUtil;
-import com.edm.internal.exception.NullValueFound;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -25,6 +22,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import main.edm.util.CommonFunction;
+import main.edm.util.MetaDBUtil;
+import main.exceptions.NullValueFound;
 
 import org.apache.commons.io.FilenameUtils;
 import org.json.simple.JSONArray;
@@ -179,8 +180,8 @@ public class Datatransformation {
 	       //Parsing Source Configurations.
 
 	               String query2 = "SELECT bdi_attrib_440 useCaseId,bdi_attrib_939 processName,"
-	                    + " bdi_attrib_1016 srcMgmt," + "\\n  bdi_attrib_943 prgrmName,bdi_attrib_1011 internalCodePath,"
-	                    + "bdi_attrib_949 inputParams,bdi_attrib_1017 repoUrl, \\n "
+	                    + " bdi_attrib_1016 srcMgmt," + "\n  bdi_attrib_943 prgrmName,bdi_attrib_1011 internalCodePath,"
+	                    + "bdi_attrib_949 inputParams,bdi_attrib_1017 repoUrl, \n "
 	                    + " bdi_attrib_1012 execPlatform,bdi_attrib_1010 prgmLang FROM "
 	                    + "bdi_tbl_45 WHERE bdi_attrib_938 = " + process_id;
 	        		resul = getQueryResult(jdbcLogger,fileloger,task_id,3,attemptNo,"Getting args",query2,null,9999);
@@ -387,7 +388,7 @@ public class Datatransformation {
 				  LinkedHashMap<Integer,Object> params2= new LinkedHashMap<>();
 				  params2.put(1,task_id);
 				  execUpdateSQL(jdbcLogger,fileloger,task_id,attemptNo,0,"",UPDATE_SUCCESS_TASKS,params2,9999);
-				  updateTaskDetails(fileloger,"fail",task_id,"USECASE","Source code executed successfully.",9999);
+				  updateTaskDetails(fileloger,"pass",task_id,"USECASE","Source code executed successfully.",9999);
                   System.exit(0);
 					
 				}

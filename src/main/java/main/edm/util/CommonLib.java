@@ -1,0 +1,4 @@
+package main.edm.util;
+
+public class CommonLib {
+}

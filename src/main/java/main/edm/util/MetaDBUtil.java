@@ -1,0 +1,35 @@
+package main.edm.util;
+
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import main.exceptions.ParameterNotFoundException;
+
+/**
+ * MetaDBUtil opens connections to the metadata database (UMDH) with the
+ * settings of platform.properties.
+ */
+
+public class MetaDBUtil {
+
+	/**
+	 * Returns the value of key in platform.properties; a missing key throws
+	 * ParameterNotFoundException.
+	 */
+	public static String getProperty(String key) throws Exception {
+		Properties prop = new Properties();
+		try (InputStream in = MetaDBUtil.class.getClassLoader().getResourceAsStream("platform.properties")) {
+			prop.load(in);
+		}
+		if (!prop.containsKey(key)) {
+			throw new ParameterNotFoundException(key);
+		}
+		return prop.getProperty(key).trim();
+	}
+
+	public static Connection getMetaDBConnection(int task_id, int attempt_no, int step_no) throws Exception {
+		return DriverManager.getConnection(getProperty("umdh.url"), getProperty("umdh.user"), getProperty("umdh.password"));
+	}
+}
