@@ -389,6 +389,9 @@ public class Datatransformation {
 				  params2.put(1,task_id);
 				  execUpdateSQL(jdbcLogger,fileloger,task_id,attemptNo,0,"",UPDATE_SUCCESS_TASKS,params2,9999);
 				  updateTaskDetails(fileloger,"pass",task_id,"USECASE","Source code executed successfully.",9999);
+				  if (Services.getEmailInformation(process_id, task_id, attemptNo).get(0) == 1) {
+					  Services.sendEmailService(service_nm, process_id, task_id, attemptNo, outputfilepath, outputfilename);
+				  }
                   System.exit(0);
 					
 				}
@@ -402,6 +405,9 @@ public class Datatransformation {
 	                     params3.put(2,process_id);
 	                     execUpdateSQL(jdbcLogger,fileloger,task_id,attemptNo,0,"",UPDATE_ERROR_PROCESS,params3,9999);	  
 				  updateTaskDetails(fileloger,"fail",task_id,"USECASE","Source code execution failed.",9999);
+				  if (Services.getEmailInformation(process_id, task_id, attemptNo).get(0) == 1) {
+					  Services.requestFailureEmailService(service_nm, process_id, task_id, attemptNo);
+				  }
 				}
 	fileloger.info(task_id + "," + attemptNo + "," + stepno++ + "," + stepdetail + ",,1,0,0");
 		
