@@ -32,7 +32,7 @@ public class PlatformDBUtil {
 	/**
 	 * Looks up platform p_id in the metadata database and picks one JSON connection string by
 	 * integration type and service_id. It splits that string into an array: [0] db_type, then
-	 * host, port, login, pwd, dbname. Exactly "ORACLE" adds sid at [6]. "AWS" holds access_key,
+	 * host, port, login, pwd, dbname. "ORACLE", in any case, adds sid at [6]. "AWS" holds access_key,
 	 * secret_key, region, bucket, directory instead. Returns null if an SQLException or
 	 * ParseException is caught.
 	 */
@@ -52,8 +52,6 @@ public class PlatformDBUtil {
         }
         logger.info(Integer.toString(task_id) + ","+ Integer.toString(attempt_id) + ","+ Integer.toString(step_no) + ",Looking for Metadata connection,,1,0,0");
         
-        // Never reassigned in this method, so the data_tech_type < 10 test below always holds and
-        // only realtime_data_access_flg picks the outer branch.
         int data_tech_type = 0;
         int Batch_data_access_type = 0;
         int realtime_data_access_flg = 0;
@@ -86,7 +84,7 @@ public class PlatformDBUtil {
 			while (rs.next()) {
 				
 				// Platform Integration Type
-				platf_integration_type = rs.getInt("bdi_attrib_804");
+				data_tech_type = rs.getInt("bdi_attrib_804");
 				platf_integration_type = rs.getInt("bdi_attrib_805");
 								
 				// getInt returns 0 for SQL NULL, so an empty service type lands in the default
@@ -205,8 +203,8 @@ public class PlatformDBUtil {
             // A JSON value that is not an object throws ClassCastException here.
             JSONObject jsonObj = (JSONObject)obj;
             
-          // Matching is case-sensitive, unlike dbConnection, so a lowercase "oracle" gets the
-          // six-slot layout without sid. A missing db_type throws NullPointerException.
+          // Matching "ORACLE" ignores case, as dbConnection does. A missing db_type throws
+          // NullPointerException.
           String platform_type = (String) jsonObj.get("db_type");
           if(platform_type.equals("AWS"))
           {
@@ -235,7 +233,7 @@ public class PlatformDBUtil {
       		platform[3] = (String) jsonObj.get("login");
       		platform[4] = (String) jsonObj.get("pwd");
       		platform[5] = (String) jsonObj.get("directory");
-          }else if(platform_type.equals("ORACLE"))
+          }else if(platform_type.equalsIgnoreCase("ORACLE"))
           {
         	  //Oracle Connection Parameters
         	  platform = new String[7];
@@ -323,9 +321,8 @@ public class PlatformDBUtil {
 			// JDBC URL=jdbc:oracle:thin:@hostname:port:sid
 			url = "jdbc:oracle:thin:@" + platform[1] + ":" + platform[2] + ":"
 					+ platform[6];
-			// The url above needs platform[6] (sid), which exists only when getParam saw db_type
-			// exactly "ORACLE"; otherwise it throws ArrayIndexOutOfBoundsException. Host db1, port
-			// 1521, sid ORCL gives jdbc:oracle:thin:@db1:1521:ORCL.
+			// platform[6] is the sid, which getParam adds for db_type "oracle" in any case. Host db1,
+			// port 1521, sid ORCL gives jdbc:oracle:thin:@db1:1521:ORCL.
 			user = platform[3];
 			pwd = platform[4];
 
@@ -347,7 +344,7 @@ public class PlatformDBUtil {
 
 			// establish the connection
 			try {
-				Class.forName("com.mysql.jdbc.Driver").newInstance();
+				Class.forName("com.teradata.jdbc.TeraDriver").newInstance();
 				conn = DriverManager.getConnection(url, user, pwd);
 			} catch (ClassNotFoundException | SQLException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
