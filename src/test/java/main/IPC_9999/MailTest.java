@@ -98,13 +98,15 @@ class MailTest {
 	}
 
 	@Test
-	void passingTaskMailsTheResultAndTheNotice() throws Exception {
-		task(401, true, 1, "0", 5);
-		MimeMessage attach = only("attach401@localhost");
-		assertEquals(SUBJECT + "result attached", attach.getSubject());
-		assertEquals(List.of("result401_0.csv:5"), attachments(attach));
-		assertEquals(SUBJECT + "Executed sucessfully", only("notify401@localhost").getSubject());
-		assertFalse(new File("result401_0.csv").exists());
+	void passingTaskMailsTheResultAndTheNoticeOverSmtpOrElseMailx() throws Exception {
+		for (int id : new int[] { 401, 404 }) {
+			task(id, id == 401, 1, "0", 5);
+			MimeMessage attach = only("attach" + id + "@localhost");
+			assertEquals(SUBJECT + "result attached", attach.getSubject());
+			assertEquals(List.of("result" + id + "_0.csv:5"), attachments(attach));
+			assertEquals(SUBJECT + "Executed sucessfully", only("notify" + id + "@localhost").getSubject());
+			assertFalse(new File("result" + id + "_0.csv").exists());
+		}
 	}
 
 	@Test
@@ -121,15 +123,6 @@ class MailTest {
 		assertTrue(attach.getContent().toString().contains("greater than 25 MB"));
 		assertEquals(List.of(), attachments(attach));
 		assertEquals(SUBJECT + "Executed sucessfully", only("notify403@localhost").getSubject());
-	}
-
-	@Test
-	void withoutMailHostMailxDeliversWithTheAttachment() throws Exception {
-		task(404, false, 1, "0", 3);
-		MimeMessage attach = only("attach404@localhost");
-		assertEquals(SUBJECT + "result attached", attach.getSubject());
-		assertEquals(List.of("result404_0.csv:3"), attachments(attach));
-		assertEquals(SUBJECT + "Executed sucessfully", only("notify404@localhost").getSubject());
 	}
 
 	@Test
