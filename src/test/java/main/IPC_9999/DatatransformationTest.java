@@ -36,9 +36,11 @@ class DatatransformationTest {
 	void shellTaskPassesWithItsOutputInTheLog() throws Exception {
 		String path = script("t201.sh", "echo \"args: $@\"\n");
 		register(201, "shell", 0, "p1;p2", "{\"jar_nm\":\"" + path + "\",\"input\":\"in.csv\",\"output\":\"out.csv\"}");
+		Files.deleteIfExists(Path.of("log/9999_201_1.log"));
 		assertTrue(run("201", "1", "INFO").startsWith("0\n"));
 		assertEquals(100, task(201, 569));
 		assertNull(task(201, 572));
+		assertTrue(Files.readString(Path.of("log/9999_201_1.log")).contains("201,9999,USECASE,pass,Source code executed successfully."));
 		String logPath = (String) process(201, 1036);
 		assertEquals(Path.of("log/201_t201.log").toAbsolutePath().toString(), logPath);
 		assertEquals("args: in.csv out.csv p1 p2\n", Files.readString(Path.of(logPath)));
