@@ -13,15 +13,19 @@ import main.exceptions.ParameterNotFoundException;
  */
 
 public class MetaDBUtil {
+	private static Properties prop;
 
 	/**
-	 * Returns the value of key in platform.properties; a missing key throws
+	 * Returns the value of key in platform.properties, read once; a missing key throws
 	 * ParameterNotFoundException.
 	 */
-	public static String getProperty(String key) throws Exception {
-		Properties prop = new Properties();
-		try (InputStream in = MetaDBUtil.class.getClassLoader().getResourceAsStream("platform.properties")) {
-			prop.load(in);
+	public static synchronized String getProperty(String key) throws Exception {
+		if (prop == null) {
+			Properties loaded = new Properties();
+			try (InputStream in = MetaDBUtil.class.getClassLoader().getResourceAsStream("platform.properties")) {
+				loaded.load(in);
+			}
+			prop = loaded;
 		}
 		if (!prop.containsKey(key)) {
 			throw new ParameterNotFoundException(key);
