@@ -327,8 +327,6 @@ public class Services {
 				mex.printStackTrace(new PrintWriter(stackTrace));
 
 				filelogger.error("Get an error when sending email:\n" + mex.getMessage() + "\n" + stackTrace.toString());
-
-				throw new Exception("Email Host Unavaiable.");
 			}
 		} else {
 			int exitStatus = 0;
@@ -643,7 +641,7 @@ public class Services {
 				user = (String) attributes.get(2);
 				password = (String) attributes.get(3);
 				remotePath = (String) attributes.get(4);
-				com.jcraft.jsch.Session session;
+				com.jcraft.jsch.Session session = null;
 				ChannelSftp sftpChannel;
 
 				try {
@@ -668,6 +666,9 @@ public class Services {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (session != null) {
+						session.disconnect();
+					}
 					jdbcLogger.info(task_id + "," + attemptno + "," + 0 + ",Could not connect to the sftp connection, 5150");
 					fileloger.error(e.getMessage());
 					throw new Exception("Could not connect to the sftp");

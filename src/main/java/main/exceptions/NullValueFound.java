@@ -24,14 +24,14 @@ public class NullValueFound extends Exception {
     
     @Override
     public String toString() {
-        // Returns the stored message, so the no-argument and Throwable constructors give null here
-        // although the superclass would describe the cause.
-        return message;
+        // Without a stored message (no-argument and Throwable constructors) the superclass
+        // describes the exception and its cause.
+        return message != null ? message : super.toString();
     }
     
     @Override
     public String getMessage() {
-        return message;
+        return message != null ? message : super.getMessage();
     }
     
     // Test null or not   

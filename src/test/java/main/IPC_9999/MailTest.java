@@ -44,13 +44,16 @@ class MailTest {
 				"REPLACE INTO bdi_tbl_49 VALUES (400, 'sftp-out')");
 	}
 
-	/** Sets the mail host (SMTP when sender and host are set, else mailx) and registers task id with recipients and output files. */
+	/**
+	 * Sets the mail host (SMTP when sender and host are set, else mailx) and registers task id with recipients and output files;
+	 * a failing task's first recipient has an address that cannot be sent to.
+	 */
 	static void task(int id, boolean smtp, int flag, String exit, long... fileSizes) throws Exception {
 		FileUtils.cleanDirectory(new File(MAILDIR));
 		sql("DELETE FROM bdi_tbl_16", smtp ? "INSERT INTO bdi_tbl_16 VALUES ('dt@localhost', ' localhost ', TO_BASE64(AES_ENCRYPT('mailpass', " + KEY + ")))"
 				: "INSERT INTO bdi_tbl_16 VALUES (NULL, NULL, NULL)",
 				"DELETE FROM bdi_tbl_100 WHERE bdi_attrib_938 = " + id, "DELETE FROM bdi_tbl_53 WHERE bdi_attrib_938 = " + id,
-				"INSERT INTO bdi_tbl_100 VALUES (" + id + ", 'Nora', 'Notify', 'notify" + id + "@localhost', 1, 0), (" + id + ", 'Ada', 'Attach', 'attach" + id + "@localhost', 0, 1)");
+				"INSERT INTO bdi_tbl_100 VALUES " + (exit.equals("0") ? "" : "(" + id + ", 'Bad', 'Address', 'bad address', 1, 1), ") + "(" + id + ", 'Nora', 'Notify', 'notify" + id + "@localhost', 1, 0), (" + id + ", 'Ada', 'Attach', 'attach" + id + "@localhost', 0, 1)");
 		for (int i = 0; i < fileSizes.length; i++) {
 			String name = "result" + id + "_" + i + ".csv";
 			try (RandomAccessFile file = new RandomAccessFile("/home/sftpuser/" + name, "rw")) {

@@ -33,12 +33,14 @@ public class PlatformDBUtil {
 	 * Looks up platform p_id in the metadata database and picks one JSON connection string by
 	 * integration type and service_id. It splits that string into an array: [0] db_type, then
 	 * host, port, login, pwd, dbname. "ORACLE", in any case, adds sid at [6]. "AWS" holds access_key,
-	 * secret_key, region, bucket, directory instead. Returns null if an SQLException or
-	 * ParseException is caught.
+	 * secret_key, region, bucket, directory instead. Returns null if the metadata connection
+	 * cannot be opened or an SQLException or ParseException is caught.
 	 */
 	public static String[] getParam(int task_id, int attempt_id, int step_no,int p_id,int service_id) {		
 		
 		String[] platform = null;
+		// Re-adding the handler on every call would log each line once more per call.
+		logger.removeHandler(jdbcHandler);
 		logger.addHandler(jdbcHandler);
 		logger.setLevel(java.util.logging.Level.INFO);    	     	   
 	    
@@ -49,6 +51,7 @@ public class PlatformDBUtil {
         } 
         catch (Exception e1) {
             logger.severe(Integer.toString(task_id) + ","+ Integer.toString(attempt_id) + ","+ Integer.toString(step_no) + ",Unable to get Metadata connection,"+e1.getMessage()+",0,1000,1");
+            return platform;
         }
         logger.info(Integer.toString(task_id) + ","+ Integer.toString(attempt_id) + ","+ Integer.toString(step_no) + ",Looking for Metadata connection,,1,0,0");
         
@@ -74,8 +77,6 @@ public class PlatformDBUtil {
 					+ Integer.toString(step_no)
 					+ ",Retriving Platform Type and Connection Parameter for platform id : "
 					+ Integer.toString(p_id) + ",,0,0,0");
-			// If the metadata connection failed above, umdh is null here, and the
-			// NullPointerException escapes both catch clauses.
 			Statement stmt = umdh.createStatement();
 			ResultSet rs = stmt.executeQuery(query);
 			
@@ -268,6 +269,13 @@ public class PlatformDBUtil {
 		} catch (ParseException e) {
 			// A parse failure is only printed; platform stays null and is returned.
 			e.printStackTrace();
+		} finally {
+			// Closing the metadata connection also releases its statement and result set.
+			try {
+				umdh.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		logger.info(Integer.toString(task_id) + ","
 				+ Integer.toString(attempt_id) + ","
@@ -279,8 +287,9 @@ public class PlatformDBUtil {
 	}
 	
 	/**
-	 * Opens a JDBC connection for platform p_id. Returns null for an unknown db_type or when
-	 * loading the driver or connecting fails; those errors are printed, not thrown.
+	 * Opens a JDBC connection for platform p_id. Returns null when getParam returns null, for an
+	 * unknown db_type or when loading the driver or connecting fails; those errors are printed,
+	 * not thrown.
 	 */
 	public static Connection dbConnection(int task_id, int attempt_id, int step_no, int p_id, int service_id) {
 		
@@ -290,7 +299,9 @@ public class PlatformDBUtil {
 		String pwd = null;
 		String[] platform = getParam(task_id, attempt_id, step_no, p_id, service_id);
 		
-		// A null result from getParam makes this line throw NullPointerException.
+		if (platform == null) {
+			return null;
+		}
 		System.out.println(platform[0]);
 		
 		logger.info(Integer.toString(task_id) + ","

@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,5 +87,26 @@ class PlatformDBUtilTest {
 
 		layout("{\"db_type\":\"nosuchdb\",\"host\":\"localhost\",\"port\":\"1\"}");
 		assertNull(PlatformDBUtil.dbConnection(1, 1, 0, 500, 9999));
+	}
+
+	static long openConnections(Statement st) throws Exception {
+		ResultSet rs = st.executeQuery("SHOW GLOBAL STATUS LIKE 'Threads_connected'");
+		rs.next();
+		return rs.getLong(2);
+	}
+
+	@Test
+	void unparsableParametersGiveNoConnectionAndLeaveNoMetadataConnectionOpen() throws Exception {
+		try (Connection conn = MetaDBUtil.getMetaDBConnection(0, 0, 0); Statement st = conn.createStatement()) {
+			long open = openConnections(st);
+			assertNull(layout("{\"db_type\":"));
+			assertNull(PlatformDBUtil.dbConnection(1, 1, 0, 500, 9999));
+			// the server counts a closed connection out a moment after the client closes it
+			for (int wait = 0; wait < 50 && openConnections(st) > open; wait++) {
+				Thread.sleep(20);
+			}
+			assertEquals(open, openConnections(st));
+		}
+		assertEquals(1, Logger.getLogger(PlatformDBUtil.class.getName()).getHandlers().length);
 	}
 }
