@@ -1,5 +1,11 @@
 package main.IPC_9999;
 
+import static main.IPC_9999.Constants.FIND_EMAIL_HOST;
+import static main.IPC_9999.Constants.GETATTACHEMAILADDRESS;
+import static main.IPC_9999.Constants.GETEMAILINFO;
+import static main.IPC_9999.Constants.GETFILEINFO;
+import static main.IPC_9999.Constants.GETNOTIFYEMAILADDRESS;
+import static main.IPC_9999.Constants.queryForConnectionnew;
 import static main.IPC_9999.Datatransformation.fileloger;
 import static main.IPC_9999.Datatransformation.jdbcLogger;
 
@@ -56,7 +62,7 @@ public class Services {
 		params.put(1, Integer.parseInt(process_id));
 		List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(fileloger, fileloger, taskid, attemptno, 1,
 				"Querying for the email information for the step details",
-				"SELECT bdi_attrib_1031 from bdi_tbl_45 where bdi_attrib_938=?", params, 9999);
+				GETEMAILINFO, params, 9999);
 		for (Map<String, Object> res1 : result) {
 			// A null column is read as 0. A non-null value must be an Integer, or the cast throws
 			// ClassCastException.
@@ -83,7 +89,7 @@ public class Services {
 
 		List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(fileloger, fileloger, taskid, attemptno, 0,
 				"Querying the email address for sending data",
-				"Select bdi_attrib_5800, bdi_attrib_5801, bdi_attrib_5802 from bdi_tbl_100 where  bdi_attrib_5808=1 and bdi_attrib_938 = ?",
+				GETNOTIFYEMAILADDRESS,
 				params, 9999);
 
 		for (Map<String, Object> res1 : result) {
@@ -113,7 +119,7 @@ public class Services {
 
 		List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(fileloger, fileloger, taskid, attemptno, 0,
 				"Querying the email address for sending data",
-				"Select bdi_attrib_5800, bdi_attrib_5801, bdi_attrib_5802 from bdi_tbl_100 where bdi_attrib_5809=1 and bdi_attrib_938 = ?",
+				GETATTACHEMAILADDRESS,
 				params, 9999);
 		for (Map<String, Object> res1 : result) {
 			LinkedList<String> emailaddress = new LinkedList<String>();
@@ -398,7 +404,7 @@ public class Services {
 		try {
 
 			List<Map<String, Object>> rs1 = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attempt_no,
-					step, "Getting Email Host Info", "SELECT bdi_attrib_115, bdi_attrib_116, bdi_attrib_117 FROM bdi_tbl_16",
+					step, "Getting Email Host Info", FIND_EMAIL_HOST,
 					null, 9999);
 
 			String r1 = rs1.get(0).get("bdi_attrib_115") != null ? rs1.get(0).get("bdi_attrib_115").toString() : null;
@@ -600,7 +606,7 @@ public class Services {
 		params.put(1, customstepid);
 		List<Map<String, Object>> result = JsonToMapConveter.getQueryResult(fileloger, fileloger, taskid, attemptno, 1,
 				"Get information whether the file was created or not.",
-				"SELECT a.bdi_attrib_1033, a.bdi_attrib_1035, b.bdi_attrib_223 FROM bdi_tbl_53 a inner join bdi_tbl_49 b on a.bdi_attrib_1100 = b.bdi_attrib_1100 where a.bdi_attrib_1033 is not null and a.bdi_attrib_938 =?",
+				GETFILEINFO,
 				params, 9999);
 		for (Map<String, Object> res : result) {
 			Map<String, Object> fileattribs = new HashMap<String, Object>();
@@ -721,7 +727,7 @@ public class Services {
 			params.put(1, databaseId);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step,
 					"Getting attributes for SFTP connection",
-					"SELECT bdi_attrib_224 FROM bdi_tbl_20 where bdi_attrib_223=?", params, 99);
+					queryForConnectionnew, params, 99);
 
 			String params1 = null;
 			// With several rows, the last one wins.
