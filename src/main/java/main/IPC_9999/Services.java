@@ -22,7 +22,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -407,15 +406,15 @@ public class Services {
 					step, "Getting Email Host Info", FIND_EMAIL_HOST,
 					null, 9999);
 
-			String r1 = rs1.get(0).get("bdi_attrib_115") != null ? rs1.get(0).get("bdi_attrib_115").toString() : null;
-			String r2 = rs1.get(0).get("bdi_attrib_116") != null ? rs1.get(0).get("bdi_attrib_116").toString() : null;
-			String r3 = rs1.get(0).get("bdi_attrib_117") != null ? rs1.get(0).get("bdi_attrib_117").toString() : null;
+			String emailId = rs1.get(0).get("bdi_attrib_115") != null ? rs1.get(0).get("bdi_attrib_115").toString() : null;
+			String emailHostNm = rs1.get(0).get("bdi_attrib_116") != null ? rs1.get(0).get("bdi_attrib_116").toString() : null;
+			String emailPwd = rs1.get(0).get("bdi_attrib_117") != null ? rs1.get(0).get("bdi_attrib_117").toString() : null;
 
-			if (r1 == null || r2 == null) {// Email Host Not Available
+			if (emailId == null || emailHostNm == null) {// Email Host Not Available
 				host = new EmailHost(null, null, null);
 			} else {
 				// Id and host are trimmed. The deciphered password is passed as is.
-				host = new EmailHost(r1.trim(), r2.trim(), com.edm.internal.Decrypt.getDeciphered(r3));
+				host = new EmailHost(emailId.trim(), emailHostNm.trim(), com.edm.internal.Decrypt.getDeciphered(emailPwd));
 			}
 
 			jdbcLogger.info(Integer.toString(task_id) + "," + Integer.toString(attempt_no) + ","
@@ -639,14 +638,14 @@ public class Services {
 				String remotePath = null;
 
 				LinkedList<String> attributes = getAllAttributes(task_id, attemptno, 0, (String) fileinfo.get("dbinfo"));
-				host = (String) attributes.get(0);
+				host = attributes.get(0);
 				// getAllAttributes returns fewer than five entries when it fails, so these reads
 				// then throw IndexOutOfBoundsException. The port must be a numeric string for
 				// parseInt.
 				port = Integer.parseInt(attributes.get(1));
-				user = (String) attributes.get(2);
-				password = (String) attributes.get(3);
-				remotePath = (String) attributes.get(4);
+				user = attributes.get(2);
+				password = attributes.get(3);
+				remotePath = attributes.get(4);
 				com.jcraft.jsch.Session session = null;
 				ChannelSftp sftpChannel;
 
@@ -660,11 +659,7 @@ public class Services {
 					session.setConfig("StrictHostKeyChecking", "yes");
 					session.setPassword(password);
 
-					Date start = new Date();
-
 					session.connect();
-
-					Date end = new Date();
 
 					Channel channel = session.openChannel("sftp");
 					channel.connect();
@@ -723,19 +718,18 @@ public class Services {
 		try {
 
 			LinkedHashMap<Integer, Object> params = new LinkedHashMap<Integer, Object>();
-			Object databaseId = database;
-			params.put(1, databaseId);
+			params.put(1, database);
 			List<Map<String, Object>> getResult = JsonToMapConveter.getQueryResult(jdbcLogger, fileloger, task_id, attemptNo, step,
 					"Getting attributes for SFTP connection",
 					queryForConnectionnew, params, 99);
 
-			String params1 = null;
+			String connParams = null;
 			// With several rows, the last one wins.
 			for (Map<String, Object> res1 : getResult) {
-				params1 = (String) res1.get("bdi_attrib_224");
+				connParams = (String) res1.get("bdi_attrib_224");
 			}
 
-			JSONObject obj = new JSONObject(com.edm.internal.Decrypt.getDeciphered(params1));
+			JSONObject obj = new JSONObject(com.edm.internal.Decrypt.getDeciphered(connParams));
 			attributes.add(obj.getString("host"));
 			attributes.add(obj.getString("port"));
 			attributes.add(obj.getString("login"));
