@@ -69,8 +69,8 @@ public class Datatransformation {
     private static String host = null;
     private static String port = null;
     private static String dbname = null;
-	private static JSONObject main_2;
-	private static JSONObject ipconnparams;
+	private static JSONObject mainParams;
+	private static JSONObject opconnparams;
 	private static String programName=null;
 	private static String logFileName=null;
 	private static String stepdetail=null;
@@ -133,47 +133,47 @@ public class Datatransformation {
 			}
 
 			if (jsonObject.containsKey("main")) {
-				main_2 = (JSONObject) jsonObject.get("main");
+				mainParams = (JSONObject) jsonObject.get("main");
 			}
-			if (main_2.containsKey("jar_nm")) {
-				jar_nm = (String) main_2.get("jar_nm");
+			if (mainParams.containsKey("jar_nm")) {
+				jar_nm = (String) mainParams.get("jar_nm");
 			}
-			if (main_2.containsKey("input")) {
-				input = (String) main_2.get("input");
+			if (mainParams.containsKey("input")) {
+				input = (String) mainParams.get("input");
 			}
-			if (main_2.containsKey("output")) {
-				output = (String) main_2.get("output");
+			if (mainParams.containsKey("output")) {
+				output = (String) mainParams.get("output");
 			}
 			
 			
-			if (main_2.containsKey("op_conn_params") && !main_2.get("op_conn_params").equals("")) {
-				if (main_2.get("op_conn_params") instanceof JSONArray)
+			if (mainParams.containsKey("op_conn_params") && !mainParams.get("op_conn_params").equals("")) {
+				if (mainParams.get("op_conn_params") instanceof JSONArray)
 				{
-					JSONArray result = (JSONArray) main_2.get("op_conn_params");
-					ipconnparams = (JSONObject) result.get(0);
+					JSONArray result = (JSONArray) mainParams.get("op_conn_params");
+					opconnparams = (JSONObject) result.get(0);
 				}
 				else {
-					ipconnparams = (JSONObject) main_2.get("op_conn_params");
+					opconnparams = (JSONObject) mainParams.get("op_conn_params");
 				}
-				if(ipconnparams.containsKey("dbname"))
+				if(opconnparams.containsKey("dbname"))
 				{
-					dbname = (String) ipconnparams.get("dbname");
+					dbname = (String) opconnparams.get("dbname");
 				}
-				if(ipconnparams.containsKey("port"))
+				if(opconnparams.containsKey("port"))
 				{
-					port = (String) ipconnparams.get("port");
+					port = (String) opconnparams.get("port");
 				}
-				if(ipconnparams.containsKey("host"))
+				if(opconnparams.containsKey("host"))
 				{
-					host = (String) ipconnparams.get("host");
+					host = (String) opconnparams.get("host");
 				}
-				if(ipconnparams.containsKey("login"))
+				if(opconnparams.containsKey("login"))
 				{
-					login = (String) ipconnparams.get("login");
+					login = (String) opconnparams.get("login");
 				}
-				if(ipconnparams.containsKey("pwd"))
+				if(opconnparams.containsKey("pwd"))
 				{
-					pwd = (String) ipconnparams.get("pwd");
+					pwd = (String) opconnparams.get("pwd");
 				}
 			}
 		
@@ -277,7 +277,7 @@ public class Datatransformation {
 				
 				if(prgmLang.equalsIgnoreCase("hive"))
 				{
-					String cmd = RunPrograms.parseOutout(main_2); 
+					String cmd = RunPrograms.parseOutout(mainParams); 
 					String[] hiveCmd = new String[] {"beeline", "-u", cmd, "-f", codeStagingFolder};
 					System.out.println(String.join(" ", hiveCmd));
 					codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger,task_id, attemptNo, stepno, null, logFileName,hiveCmd,process_id);
@@ -285,15 +285,15 @@ public class Datatransformation {
 				
 				else if(prgmLang.toLowerCase().equals("java"))
 				{
-					String[] sparkCmd = buildCommand("java", "-jar", codeStagingFolder);
-					codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,null,logFileName,sparkCmd,process_id);
+					String[] javaCmd = buildCommand("java", "-jar", codeStagingFolder);
+					codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,null,logFileName,javaCmd,process_id);
 
 				}
 				
 				else if(prgmLang.toLowerCase().equals("python"))
 				{
-					String[] sparkCmd = buildCommand("python", codeStagingFolder);
-					codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,null,logFileName,sparkCmd,process_id);
+					String[] pythonCmd = buildCommand("python", codeStagingFolder);
+					codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,null,logFileName,pythonCmd,process_id);
 
 				}
 				else if(prgmLang.equalsIgnoreCase("scala"))
@@ -313,7 +313,6 @@ public class Datatransformation {
 				else if(prgmLang.equalsIgnoreCase("shell"))
 				{
 					// shell scripts are run from an argument array rather than a command string
-					String hadoopCmd = null;
 					List<String> shellcommand = new ArrayList<String>();
 					
 					shellcommand.add("/bin/bash");
@@ -339,7 +338,7 @@ public class Datatransformation {
 					  String[] convertedarray = new String[shellcommand.size()]; 
 					    for(int i =0; i < shellcommand.size(); i++) 
 					       convertedarray[i] = shellcommand.get(i);
-					    codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,hadoopCmd,logFileName,convertedarray,process_id);
+					    codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,null,logFileName,convertedarray,process_id);
 				}
 				
 				else if(prgmLang.toLowerCase().equals("sql"))
@@ -365,8 +364,8 @@ public class Datatransformation {
 				
 				else if(prgmLang.toLowerCase().equals("pyspark"))
 				{
-					String[] hadoopCmd = buildCommand("spark-submit", codeStagingFolder);
-					codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,null,logFileName,hadoopCmd,process_id);
+					String[] sparkCmd = buildCommand("spark-submit", codeStagingFolder);
+					codeStatus = RunPrograms.runCommands(jdbcLogger, fileloger, task_id, attemptNo, stepno,null,logFileName,sparkCmd,process_id);
 
 				}				
 				
